@@ -1,0 +1,17 @@
+package quararix.framework;
+
+import java.util.Map;
+
+public interface IFramework {
+    public IFrameworkConfiguration getFrameworkConfiguraion();
+
+    public java.util.Map<String, IModule> getModules();
+    
+    public Object getServletContext();
+    
+    public IModule getModule(String moduleID);
+    
+    public void reactivate();
+    
+    public boolean isServerStartupSucceed();
+}
