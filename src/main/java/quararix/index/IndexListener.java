@@ -21,6 +21,7 @@ public class IndexListener implements ServletContextListener {
 	public void contextInitialized(ServletContextEvent event) {
 		context = event.getServletContext();
         ConfigHelper.setContext(context);
+        IndexService.getInstance().activate();
 	}
 
 	public ServletContext getContext() {

@@ -44,10 +44,13 @@ import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.search.TopScoreDocCollector;
 import org.apache.lucene.search.highlight.Highlighter;
+import org.apache.lucene.search.highlight.InvalidTokenOffsetsException;
 import org.apache.lucene.search.highlight.QueryScorer;
 import org.apache.lucene.search.highlight.SimpleFragmenter;
 import org.apache.lucene.store.AlreadyClosedException;
 import org.apache.lucene.store.Directory;
+import org.apache.lucene.store.IndexInput;
+import org.apache.lucene.store.IndexOutput;
 import org.apache.lucene.store.LockObtainFailedException;
 import org.apache.lucene.util.Version;
 
@@ -55,6 +58,7 @@ import quararix.QuararixException;
 import quararix.index.store.DiskStore;
 import quararix.index.store.IStore;
 import quararix.index.store.ace.ACEFile;
+import quararix.index.upgrade.UpgradeTask_New;
 import quararix.repository.DAOModule;
 import quararix.util.CommonUtil;
 import quararix.util.ConfigHelper;
@@ -373,10 +377,12 @@ public class IndexService extends AbstractIndexService implements IIndexService
 		try
 		{
 			DAOModule.getInstance().addPOJOClass(ACEFile.class); //需要注册POJO类
+			DAOModule.getInstance().upgrade(UpgradeTask_New.class.getPackage().getName()); //运行数据表升级任务
 		}catch(Exception e)
 		{
 			log.error("activate error:",e);
 		}
+		init(); //打开索引并开启命令处理线程
 	}
 	
     /**设置保存已生成索引的目录
@@ -727,7 +733,7 @@ public class IndexService extends AbstractIndexService implements IIndexService
      * @see quararix.index.IIndexService#searchByKeywords(java.lang.String, java.util.List, java.lang.String, int, int)
      */
     public List<IDocument> searchByKeywords(String keywords, List<String> filters,
-            String filterType, int start, int size) throws IOException
+            String filterType, int start, int size) throws IOException, InvalidTokenOffsetsException
     {
         List<IDocument> rtn = new ArrayList<IDocument>();
         readLock.lock();
@@ -1846,8 +1852,9 @@ public class IndexService extends AbstractIndexService implements IIndexService
 
     
     /**
-     * Rebuilds the search copy: closes the writer and searcher, empties the read directory, then
-     * copies every file except lock files from the write directory into it. Runs under the write
+     * Rebuilds the search copy: closes the writer and searcher, deletes the read directory's files
+     * on disk, then copies every file except lock files from the write directory into it through
+     * the store's Directory objects, overwriting files of the same names. Runs under the write
      * lock so no search sees a half-copied index. After it returns both indexWriter and
      * indexSearcher are null and are reopened lazily by ensureProcessable.
      */
@@ -1887,8 +1894,8 @@ public class IndexService extends AbstractIndexService implements IIndexService
 				file.delete();
 			}
 			//复制
-			FileInputStream in = null;
-			FileOutputStream out = null;
+			IndexInput in = null;
+			IndexOutput out = null;
 			try {
 				String[] srcFiles = directory.listAll();
 				if(srcFiles.length > 0)
@@ -1899,15 +1906,14 @@ public class IndexService extends AbstractIndexService implements IIndexService
 						//如果把lock文件复制过去，会导致read目录被识别为锁定
 						if(fileName.indexOf(".lock") > -1)
 							continue;
-						File srcFile = new File(indexDir, fileName);
-						File targetFile = new File(getReadIndexDir(), fileName);
-						in = new FileInputStream(srcFile);
-						out = new FileOutputStream(targetFile);
+						in = directory.openInput(fileName);
+						out = readDirectory.createOutput(fileName);
 						// A 2 MB buffer is allocated per file copied, not once per sync.
 						byte[] buffer = new byte[2097152];
-						int readByte = 0;
-						while ((readByte = in.read(buffer)) != -1) {
-							out.write(buffer, 0, readByte);
+						for (long left = in.length(); left > 0; left -= buffer.length) {
+							int readByte = (int) Math.min(buffer.length, left);
+							in.readBytes(buffer, 0, readByte);
+							out.writeBytes(buffer, readByte);
 						}
 						in.close();
 						in = null;

@@ -91,8 +91,9 @@ public class ACEDirectory extends Directory implements Serializable {
 
 		ensureOpen();
 		if (ACEFileServiceHelper.getInstance().isFileExist(name)) {
-			// Only the blob is removed, and the table row stays.
+			// The blob is removed, then the table row.
 			ACEFileServiceHelper.getInstance().deleteFile(name);
+			ACEFileHelper.getInstance().deleteFile(name);
 		} else
 			throw new FileNotFoundException(name);
 	}

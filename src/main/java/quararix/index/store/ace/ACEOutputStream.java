@@ -20,7 +20,6 @@ public class ACEOutputStream extends IndexOutput {
 		this.fileName = fileName;
 	}
 
-	@Override
 	public void writeTo(IndexOutput out) throws IOException {
 		flush();
 		byte[] b = new byte[outputBuffer.size()];

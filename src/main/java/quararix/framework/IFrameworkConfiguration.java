@@ -1,0 +1,7 @@
+package quararix.framework;
+
+/**
+ * The framework's configuration, as IFramework hands it out.
+ */
+public interface IFrameworkConfiguration {
+}

@@ -1,0 +1,7 @@
+package quararix.framework;
+
+/**
+ * A module of the framework, as IFramework lists them.
+ */
+public interface IModule {
+}

@@ -1,0 +1,12 @@
+package quararix.index;
+
+public enum IndexCommandType {
+    ADD_DOCUMENT,
+    DELETE_DOCUMENT,
+    CLEAN_INDEX,
+    CLEAN_MANUAL_INDEX,
+    REBUILD_INDEX_BEGIN,
+    REBUILD_INDEX_COUNT,
+    REBUILD_INDEX,
+    REBUILD_INDEX_END
+}
