@@ -119,7 +119,8 @@ public class IndexService extends AbstractIndexService implements IIndexService
     
     /**
      * Counts calls to updateIndexObjects. The first call opens the existing index; every later
-     * call, such as one after a directory change, creates a new, empty index.
+     * call, such as one after a directory change, creates a new, empty index. getIndexStatus
+     * resets it when it reopens the index after an I/O error, so that call keeps the index.
      */
     private static int updateIndexCount = 0;
 
@@ -180,12 +181,11 @@ public class IndexService extends AbstractIndexService implements IIndexService
 	{
 	}
 
-    boolean initFlag = false;
+    volatile boolean initFlag = false;
     /**
-     * Double-checked initialization. initFlag is not volatile, so the unsynchronized first check
-     * can miss a write made by another thread, which then waits on the monitor and returns at the
-     * second check. Index objects are built only when both directories can be made. The command
-     * thread is started once, here.
+     * Double-checked initialization. initFlag is volatile, so a thread that sees it set also sees
+     * the store and directories that init() made before setting it. Index objects are built only
+     * when both directories can be made. The command thread is started once, here.
      */
     private void init()
     {
@@ -221,6 +221,7 @@ public class IndexService extends AbstractIndexService implements IIndexService
                 {
                     Properties p = new Properties();
                     p.load(input);
+                    input.close();
                     className = p.getProperty(classNameKey);
                 }
                 else
@@ -300,11 +301,12 @@ public class IndexService extends AbstractIndexService implements IIndexService
             }
             catch(FileNotFoundException e1)
             {
-                //该异常说明索引目录下不存在文件，将create强制设为true以正确创建索引文件。
+                //该异常说明读索引目录下不存在文件，写索引目录下也没有索引时才将create设为true以正确创建索引文件。
                 log.warn(e1.getMessage());
                 // Reached when the read directory holds no index yet, for example on a fresh
-                // install. The writer is then created empty and the manual ID set is cleared.
-                create = true;
+                // install or after an interrupted sync. The writer is created empty only when the
+                // write directory holds no index either, and the manual ID set is cleared.
+                create = create || !IndexReader.indexExists(directory);
                 indexWriter = new IndexWriter(directory,
                         standardAnalyzer, 
                         create, maxFieldLen); 
@@ -334,7 +336,8 @@ public class IndexService extends AbstractIndexService implements IIndexService
 
             // numDocs is taken from the writer before the sync, because syncReadIndex closes the
             // writer.
-            numDocs = indexWriter.numDocs();
+            if(indexWriter != null)
+                numDocs = indexWriter.numDocs();
             
             try {
             	//尝试首次同步，捕获所有异常，防止其他异常使得索引未初始化
@@ -463,6 +466,7 @@ public class IndexService extends AbstractIndexService implements IIndexService
 		        }
 		    //从索引中删除旧文档后再添加
 		    deleteDocument(id);
+		    ensureProcessable(true); //自动优化失败时写对象已关闭，需要重新创建
 		    indexWriter.addDocument(getDocument(doc));
 		}
 		//更新索引个数
@@ -617,6 +621,8 @@ public class IndexService extends AbstractIndexService implements IIndexService
         //无论之前的文档是否存在，均为删除成功
         Set<String> ids = new HashSet<String>();
         ensureProcessable(true);
+        //每个ID一个子句，子句上限不能小于文档数
+        BooleanQuery.setMaxClauseCount(Math.max(BooleanQuery.getMaxClauseCount(), docs.size()));
         BooleanQuery booleanQuery = new BooleanQuery();
         //将docs中的docId连接，id字段之间的关系为Or
         BooleanQuery blQuery = new BooleanQuery();
@@ -702,6 +708,7 @@ public class IndexService extends AbstractIndexService implements IIndexService
             catch (IOException e)
             {
                 //尝试重建索引对象，重建失败返回索引损坏的信息
+                updateIndexCount = 0; //重新打开已有的索引，不要清空
                 updateIndexObjects();
                 try
                 {
@@ -1636,9 +1643,9 @@ public class IndexService extends AbstractIndexService implements IIndexService
     /**
      * Lazily opens the writer when editable is true, or the searcher otherwise. The writer opens
      * an existing index without creating one, so an empty directory throws. The searcher opens the
-     * read copy.
+     * read copy. Synchronized, so two searches that find no searcher do not both open one.
      */
-    private void ensureProcessable(boolean editable) throws IOException
+    private synchronized void ensureProcessable(boolean editable) throws IOException
     {
         assertDirectory();
         if(editable)

@@ -55,9 +55,10 @@ public class IndexServlet extends HttpServlet {
             try {
                 List<FileItem> fileItems = (List<FileItem>)upload.parseRequest(request);
                 for (FileItem fileItem : fileItems) {
-                    paramsMap.put(fileItem.getFieldName(), fileItem.getString());
+                    paramsMap.put(fileItem.getFieldName(), fileItem.getString("UTF-8"));
                 }
             } catch (FileUploadException e) {
+                throw new ServletException(e);
             }
             className = paramsMap.get("className");
             methodName = paramsMap.get("methodName");
@@ -148,7 +149,7 @@ public class IndexServlet extends HttpServlet {
             
         }
 	    
-		resp.setContentType("text/html; charset=UTF-8");
+		resp.setContentType("application/json; charset=UTF-8");
         resp.getOutputStream().write(resultStr.getBytes("UTF-8"));
     }
 

@@ -2,8 +2,12 @@ package quararix.index;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -12,6 +16,8 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.junit.Test;
+
+import quararix.index.store.ace.ACEDirectory;
 
 public class ACEFileStoreTest {
     @Test
@@ -28,5 +34,29 @@ public class ACEFileStoreTest {
         // deleted files leave the table with their bytes
         assertEquals(new TreeSet<String>(Arrays.asList(new File(app.dir, "ace").list())), names);
         app.stop();
+    }
+
+    @Test
+    public void storeFailuresReachTheCaller() throws Exception {
+        File dir = Files.createTempDirectory("ace").toFile();
+        // a file where the store's folder should be: writes fail
+        File notAFolder = new File(dir, "file");
+        notAFolder.createNewFile();
+        System.setProperty("ace.store.dir", notAFolder.getPath());
+        try {
+            new ACEDirectory().createOutput("_0.cfs").close();
+            fail("write failure not reported");
+        } catch (IOException expected) {
+        }
+        // a file too large to read: reads fail
+        System.setProperty("ace.store.dir", dir.getPath());
+        RandomAccessFile tooLarge = new RandomAccessFile(new File(dir, "_1.cfs"), "rw");
+        tooLarge.setLength(3L << 30);
+        tooLarge.close();
+        try {
+            new ACEDirectory().openInput("_1.cfs");
+            fail("read failure not reported");
+        } catch (IOException expected) {
+        }
     }
 }

@@ -42,15 +42,18 @@ public class IndexServletTest {
 
     @Test
     public void formFieldsAndMultipartReachTheMethod() throws Exception {
-        app.addAndWait("[{'id':'f1','name':'form','type':'F'}]");
+        app.addAndWait("[{'id':'f1','name':'form','type':'表单'}]");
         assertEquals("form", app.post("searchDocumentById", "['f1']").getJSONObject("result").get("name"));
         assertEquals("form", app.postMultipart("searchDocumentById", "['f1']").getJSONObject("result").get("name"));
+        // multipart fields are UTF-8
+        assertEquals(asList("f1"), ids(app.postMultipart("searchByFieldValue", "['type','表单']").get("result")));
     }
 
     @Test
     public void errorsAnswerTheirCodeMessageAndDetail() throws Exception {
         JSONObject reply = app.post("NoSuchService", "getIndexStatus", "[]");
         assertEquals("UNKOWN_ERROR", reply.get("retCode"));
+        assertEquals("application/json; charset=UTF-8", app.contentType);
         assertEquals("未知错误", reply.get("result"));
         assertTrue(reply.getString("detail").startsWith("NoSuchService"));
         assertTrue(reply.getString("stackTrace").contains("QuararixException"));
@@ -118,7 +121,10 @@ public class IndexServletTest {
         app.addAndWait("[{'id':'d1','name':'one','type':'D'},{'id':'d2','name':'two','type':'D'},{'id':'d3','name':'three','type':'D'},"
                 + "{'id':'d4','name':'four','type':'D'},{'id':'m1','name':'manual','type':'D','flag':'1'}]");
         app.result("deleteDocument", "['d1']");
-        app.result("deleteDocuments", "[[{'id':'d2'}]]");
+        StringBuilder moreThanTheClauseLimit = new StringBuilder("[[{'id':'d2'}");
+        for (int i = 0; i < 1024; i++)
+            moreThanTheClauseLimit.append(",{'id':'x").append(i).append("'}");
+        app.result("deleteDocuments", moreThanTheClauseLimit.append("]]").toString());
         app.result("commit", "[]");
         app.command("DELETE_DOCUMENT", "[{'id':'d3'}]");
         waitFor(() -> !app.found("d3"));

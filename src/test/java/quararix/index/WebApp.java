@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import java.io.ByteArrayInputStream;
@@ -28,6 +29,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.mockito.ArgumentCaptor;
 import org.w3c.dom.Element;
 
 import net.sf.json.JSONArray;
@@ -43,10 +45,17 @@ public class WebApp {
     final File dir;
     private final ServletContextListener listener;
     private final HttpServlet servlet;
+    /** The content type of the last answer. */
+    String contentType;
 
     /** Starts the web app with the shipped settings, indexStore set to the class when one is given. */
     public WebApp(final String indexStore) throws Exception {
-        dir = Files.createTempDirectory("quararix").toFile();
+        this(indexStore, Files.createTempDirectory("quararix").toFile());
+    }
+
+    /** Starts the web app in the folder, whose cfg/Index-quararix-index is the index folder. */
+    public WebApp(final String indexStore, File dir) throws Exception {
+        this.dir = dir;
         System.setProperty("quararix.config.dir", new File(dir, "cfg").getPath());
         System.setProperty("hibernate.connection.url", "jdbc:h2:" + new File(dir, "db").getAbsolutePath());
         System.setProperty("ace.store.dir", new File(dir, "ace").getPath());
@@ -134,6 +143,9 @@ public class WebApp {
             }
         });
         servlet.service(request, response);
+        ArgumentCaptor<String> type = ArgumentCaptor.forClass(String.class);
+        verify(response).setContentType(type.capture());
+        contentType = type.getValue();
         return out.toString("UTF-8");
     }
 

@@ -35,7 +35,7 @@ public class ACEDirectory extends Directory implements Serializable {
 	}
 
 	@Override
-	public final boolean fileExists(String name) {
+	public final boolean fileExists(String name) throws IOException {
 
 		ensureOpen();
 		// Existence is checked in the remote store, not in the table.
@@ -104,12 +104,13 @@ public class ACEDirectory extends Directory implements Serializable {
 
 		ensureOpen();
 
-		// The rename is a copy followed by a delete, so it is not atomic, and the table is not
-		// renamed.
+		// The rename is a copy followed by a delete, so it is not atomic; the table rows follow.
 		if (ACEFileServiceHelper.getInstance().isFileExist(from)) {
 			byte[] b = ACEFileServiceHelper.getInstance().getBinaryFile(from);
 			ACEFileServiceHelper.getInstance().saveBinaryFile(b, to);
+			ACEFileHelper.getInstance().addFile(to);
 			ACEFileServiceHelper.getInstance().deleteFile(from);
+			ACEFileHelper.getInstance().deleteFile(from);
 		} else
 			throw new FileNotFoundException(from);
 

@@ -1,5 +1,6 @@
 package quararix.index.store.ace;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 
 import org.apache.log4j.Logger;
@@ -26,8 +27,8 @@ public class ACEFileServiceHelper {
 
 	/**
 	 * Reflection is used to reach the platform store API, so the class loads without that library
-	 * present. If setup fails, the error is logged and each later call logs and falls back to its
-	 * default.
+	 * present. If setup fails, the error is logged and each later call logs and throws an
+	 * IOException.
 	 */
 	private ACEFileServiceHelper() {
 		try {
@@ -45,43 +46,43 @@ public class ACEFileServiceHelper {
 		}
 	}
 
-	public boolean isFileExist(String fileName) {
+	public boolean isFileExist(String fileName) throws IOException {
 		try {
-			// On any failure, including a missing store, this returns false, so callers see the
-			// file as absent.
+			// On any failure, including a missing store, this throws, so callers see the real
+			// error.
 			Object rtn = isFileExistMethod.invoke(storeServiceObject, fileName);
 			return (Boolean) rtn;
 		} catch (Exception e) {
 			log.error("isFileExist error:", e);
-			return false;
+			throw new IOException("isFileExist error: " + fileName, e);
 		}
 	}
 
-	public void deleteFile(String fileName) {
+	public void deleteFile(String fileName) throws IOException {
 		try {
 			deleteFileMethod.invoke(storeServiceObject, fileName);
 		} catch (Exception e) {
 			log.error("deleteFile error:", e);
+			throw new IOException("deleteFile error: " + fileName, e);
 		}
 	}
 
-	public byte[] getBinaryFile(String fileName) {
+	public byte[] getBinaryFile(String fileName) throws IOException {
 		try {
 			Object obj = getBinaryFileMethod.invoke(storeServiceObject, fileName);
 			return (byte[]) (byte[]) obj;
 		} catch (Exception e) {
 			log.error("getBinaryFile error:", e);
-			// On failure this yields an empty array, not an error.
-			return new byte[0];
+			throw new IOException("getBinaryFile error: " + fileName, e);
 		}
 	}
 
-	public void saveBinaryFile(byte[] b, String fileName) {
+	public void saveBinaryFile(byte[] b, String fileName) throws IOException {
 		try {
-			// Failures are logged and swallowed, so a write can be lost silently.
 			saveBinaryFileMethod.invoke(storeServiceObject, b, fileName);
 		} catch (Exception e) {
 			log.error("saveBinaryFile error:", e);
+			throw new IOException("saveBinaryFile error: " + fileName, e);
 		}
 	}
 

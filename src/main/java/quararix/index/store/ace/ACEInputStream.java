@@ -58,8 +58,8 @@ int currentPosition=0;
 
 	@Override
 	public void seek(long pos) {
-		// A seek to or beyond the length is ignored, and the position stays unchanged.
-		if (pos<inputBuffer.length)
+		// A seek beyond the length is ignored, and the position stays unchanged.
+		if (pos<=inputBuffer.length)
 			currentPosition = (int) pos;
 	}
 

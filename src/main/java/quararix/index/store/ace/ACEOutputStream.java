@@ -40,8 +40,8 @@ public class ACEOutputStream extends IndexOutput {
 
 	@Override
 	public void seek(long pos) throws IOException {
-		// A seek to or beyond the current length is ignored.
-		if (pos < outputBuffer.size())
+		// A seek beyond the current length is ignored.
+		if (pos <= outputBuffer.size())
 			currentPosition = (int) pos;
 	}
 
