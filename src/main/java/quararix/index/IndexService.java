@@ -466,7 +466,8 @@ public class IndexService extends AbstractIndexService implements IIndexService
 		        }
 		    //从索引中删除旧文档后再添加
 		    deleteDocument(id);
-		    ensureProcessable(true); //自动优化失败时写对象已关闭，需要重新创建
+		    if(indexWriter == null)
+		        ensureProcessable(true); //自动优化失败时写对象已关闭，需要重新创建
 		    indexWriter.addDocument(getDocument(doc));
 		}
 		//更新索引个数
