@@ -43,7 +43,6 @@ public class IndexServlet extends HttpServlet {
         }
     }
     
-    @SuppressWarnings("unchecked")
 	protected void doPost(HttpServletRequest request, HttpServletResponse resp) throws ServletException, IOException {
         String className = request.getParameter("className");
         String methodName = request.getParameter("methodName");
@@ -53,7 +52,7 @@ public class IndexServlet extends HttpServlet {
             ServletFileUpload upload = new ServletFileUpload(dfif);
             Map<String, String> paramsMap = new HashMap<String, String>();
             try {
-                List<FileItem> fileItems = (List<FileItem>)upload.parseRequest(request);
+                List<FileItem> fileItems = upload.parseRequest(request);
                 for (FileItem fileItem : fileItems) {
                     paramsMap.put(fileItem.getFieldName(), fileItem.getString("UTF-8"));
                 }

@@ -50,8 +50,7 @@ public class ACEFileServiceHelper {
 		try {
 			// On any failure, including a missing store, this throws, so callers see the real
 			// error.
-			Object rtn = isFileExistMethod.invoke(storeServiceObject, fileName);
-			return (Boolean) rtn;
+			return (Boolean) isFileExistMethod.invoke(storeServiceObject, fileName);
 		} catch (Exception e) {
 			log.error("isFileExist error:", e);
 			throw new IOException("isFileExist error: " + fileName, e);
@@ -69,8 +68,7 @@ public class ACEFileServiceHelper {
 
 	public byte[] getBinaryFile(String fileName) throws IOException {
 		try {
-			Object obj = getBinaryFileMethod.invoke(storeServiceObject, fileName);
-			return (byte[]) (byte[]) obj;
+			return (byte[]) getBinaryFileMethod.invoke(storeServiceObject, fileName);
 		} catch (Exception e) {
 			log.error("getBinaryFile error:", e);
 			throw new IOException("getBinaryFile error: " + fileName, e);
