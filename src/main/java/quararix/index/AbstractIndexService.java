@@ -67,8 +67,7 @@ public abstract class AbstractIndexService {
                     throw new QuararixException(CommonErrorCode.PARAM_TYPE_ERROR, e);
             }
 
-            Object result = method.invoke(this, params);
-            return result;
+            return method.invoke(this, params);
         } catch (InvocationTargetException ex) {
             if (ex.getCause() instanceof QuararixException)
                 throw (QuararixException) ex.getCause();

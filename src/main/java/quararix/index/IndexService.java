@@ -229,8 +229,7 @@ public class IndexService extends AbstractIndexService implements IIndexService
                     File file = new File(indexConfigFile);
                     if (file.exists() && file.isFile())
                     {
-                        FileInputStream fis = null;
-                        fis = new FileInputStream(file);
+                        FileInputStream fis = new FileInputStream(file);
                         Properties p = new Properties();
                         p.load(fis);
                         fis.close();
@@ -1485,8 +1484,7 @@ public class IndexService extends AbstractIndexService implements IIndexService
         	File file = new File(indexConfigFile);
     		if (file.exists() && file.isFile())
             {
-                FileInputStream fis = null;
-    		    fis = new FileInputStream(file);
+                FileInputStream fis = new FileInputStream(file);
     		    Properties prop = new Properties();
     		    prop.load(fis);
     		    fis.close();
