@@ -5,7 +5,7 @@ import java.util.Map;
 public interface IFramework {
     public IFrameworkConfiguration getFrameworkConfiguraion();
 
-    public java.util.Map<String, IModule> getModules();
+    public Map<String, IModule> getModules();
     
     public Object getServletContext();
     
